@@ -1,0 +1,8 @@
+package jp.co.velnelix.Antivirus;
+
+/**
+ * Holds no state.
+ */
+class EmptyHolder {
+	EmptyHolder() {}
+}

@@ -1,0 +1,7 @@
+package jp.co.velnelix.Antivirus.apkscan;
+
+/**
+ * Empty class with no members.
+ */
+class Placeholder {
+}
