@@ -274,7 +274,7 @@ public class ApkScanner
 		if (storeUrl != null && label != null && versionName != null)
 		{
 			String sha1 = apkFile.getSha1();
-			ApkInfo apkStat = cloud.findInstallLog(sha1);
+			ApkInfo apkStat = cloud.getApkData2(sha1);
 			ArrayList<DnaInfo> alreadyUploadedInfo = null;
 
 			// The APK is known to the cloud, so its metadata is not sent again. Its existing DNA
@@ -296,14 +296,14 @@ public class ApkScanner
 	}
 
 	public void uploadInstalledLog3(ApkFile apkFile, boolean allowPromoting)
-		throws CloudException
+		throws CloudException, IOException
 	{
 		uploadInstalledLog2(apkFile, allowPromoting, null);
 	}
 
 	public void uploadInstalledLog2(ApkFile apkFile, boolean allowPromoting, 
 		HashMap<String, InstallInfo> installIndex)
-		throws CloudException
+		throws CloudException, IOException
 	{
 		Log.i("AVEngine", "enter uploadInstalledLog()");
 		
@@ -359,7 +359,7 @@ public class ApkScanner
 
 		}
 		
-		ApkInfo apkStat = cloud.findInstallLog(apkFile.getSha1());
+		ApkInfo apkStat = cloud.getApkData2(apkFile.getSha1());
 		// An unknown APK yields an empty list, never null.
 		return (apkStat != null ? apkStat.threatHashes : new ArrayList<ThreatInfo>());
 	}

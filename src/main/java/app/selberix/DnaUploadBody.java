@@ -1,6 +1,6 @@
 package app.selberix;
 
-import b.a.a.a.a.MultipartEntity;
+import org.apache.http.entity.mime.MultipartEntity;
 
 /**
  * Carries a prebuilt multipart entity. No text content is sent; the agent streams the entity

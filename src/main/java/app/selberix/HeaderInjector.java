@@ -6,7 +6,7 @@ import java.net.HttpURLConnection;
  * Adds the client identification headers to every request made through the enclosing HttpAgent;
  * needsConnectionSetup returns true so configure is always called.
  */
-class HeaderInjector extends HttpAgent.ConnectionSetup {
+class HeaderInjector extends HttpAgent.EmptyRequestBody {
 
     @Override
     public boolean needsConnectionSetup() { return true; }
@@ -20,7 +20,7 @@ class HeaderInjector extends HttpAgent.ConnectionSetup {
     private final ClientInfo clientInfo;
     HeaderInjector(HttpAgent agent, ClientInfo clientInfo) {
         // Inner-class construction: the agent passed in becomes the enclosing instance of the
-        // ConnectionSetup base.
+        // EmptyRequestBody base.
         agent.super();
         this.clientInfo = clientInfo;
     }

@@ -2,8 +2,8 @@ package app.selberix;
 
 import android.util.Log;
 
-import b.a.a.a.a.MultipartEntity;
-import b.a.a.a.a.a.StringBody;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.StringBody;
 
 import app.selberix.model.ApkInfo;
 import app.selberix.model.Description;
@@ -471,7 +471,7 @@ class HttpAgent {
     return info;
   }
 
-  ScanResultList getInstallLogs(DeviceInfo deviceInfo)
+  ScanResultList getInstallLogs(ClientInfo deviceInfo)
       throws CloudException {
     Log.d("CloudAPI", "enter getInstallLog()");
 
@@ -572,7 +572,7 @@ class HttpAgent {
   }
 
   void registerAccount2(String token, String deviceId, String password,
-                       DeviceInfo deviceInfo) throws CloudException,
+                       ClientInfo deviceInfo) throws CloudException,
       IOException {
     Log.d("CloudAPI", "enter registerAccount()");
 

@@ -56,6 +56,8 @@ public class MainActivity extends ListActivity {
    * receive scan updates
    */
   class ScanProgressReceiver extends BroadcastReceiver {
+    final MainActivity activity = MainActivity.this;
+
     private ScanProgressReceiver() {}
 
     @Override
@@ -75,7 +77,7 @@ public class MainActivity extends ListActivity {
    *
    * @see #startCloudScan()
    */
-  private void refreshInstallLog(Handler h){
+  void refreshInstallLog(Handler h){
     avEngine = ScanUtils.createScanRequest(appContext);
     PrefStore prefs = new PrefStore(appContext);
     Calendar c;
@@ -96,7 +98,7 @@ public class MainActivity extends ListActivity {
   /**
    * update each list item based on DB ApkRecords
    */
-  private void updateList(Integer recordid){
+  void updateList(Integer recordid){
     if(scanEntries == null){
       scanEntries = new ArrayList();
       scanAdapter = new ApkListAdapter(this, scanEntries);
@@ -200,13 +202,13 @@ public class MainActivity extends ListActivity {
     List<ApkRecord> recs = ApkListManager.getAllRecords(appContext);
     for(ApkRecord r:recs){
       if(r.isThreat()){
-          if(r.installed){
+          if(r.install){
             threatInstall ++;
           }else{
             threatUnInstall ++;
           }
       }else{
-          if(r.installed){
+          if(r.install){
             cleanInstall ++;
           }else{
             cleanUnInstall ++;

@@ -68,7 +68,7 @@ public class RTScanReceiver extends BroadcastReceiver
 			ApkRecord rec = ApkListManager.getRecordByPackage(context, pkgname);
 			if(rec != null){
 				label = rec.label;
-				version = rec.versionName;
+				version = rec.version;
 				Intent broadCastIntent = new Intent("SCANPROGRESS");
 				broadCastIntent.putExtra("id",rec.id);
 				context.sendBroadcast(broadCastIntent);

@@ -47,7 +47,7 @@ public class ScanNowDetailActivity extends Activity {
 		boolean hasthreat = (record.threatName != null && record.threatName.length() > 0);
 		packageName = record.packageName;
 
-		if(record.installed == true){
+		if(record.install == true){
 			//show icon
 			try {
 				Drawable dw = this.getPackageManager().getApplicationIcon(record.packageName);
@@ -76,7 +76,7 @@ public class ScanNowDetailActivity extends Activity {
 		//레코드 정보를 Text로 설정
 		((TextView)this.findViewById(R.id.textView_name)).setText(String.format("%s", record.label));
 		((TextView)this.findViewById(R.id.textView_package)).setText(String.format(this.getString(R.string.PkgName) + " %s", record.packageName));
-		((TextView)this.findViewById(R.id.textView_version)).setText(String.format(this.getString(R.string.Version) + " %s", record.versionName));
+		((TextView)this.findViewById(R.id.textView_version)).setText(String.format(this.getString(R.string.Version) + " %s", record.version));
 
 		((TextView)this.findViewById(R.id.tv_title_threatdescription)).setText(this.getString(R.string.AV_ScanNowDetailDescription));
 
@@ -84,7 +84,7 @@ public class ScanNowDetailActivity extends Activity {
 		ImageView bigIcon = (ImageView)this.findViewById(R.id.imageView1_overlay);
 		Resources res = this.getResources();
 
-		if(record.scanTime > 0){
+		if(record.lookupDate > 0){
 			if(hasthreat == true){
 				tvScanResult.setText(String.format("%s *** %s ***\n%s %s", getString(R.string.Result), getString(R.string.AV_ScanNowDetailInfectedApp), getString(R.string.ThreatName), record.threatName));
 				bigIcon.setImageDrawable(res.getDrawable(R.drawable.icon_bad));
@@ -110,8 +110,8 @@ public class ScanNowDetailActivity extends Activity {
 
 		TextView tvScanDate = (TextView)this.findViewById(R.id.textView_firstinspect);
 
-		if(record.firstScanTime>0){
-			tvScanDate.setText(String.format("%s %s", this.getString(R.string.AV_ScanNowDetailFirstScan), sdf.format(new Date(record.firstScanTime))));
+		if(record.createdTime>0){
+			tvScanDate.setText(String.format("%s %s", this.getString(R.string.AV_ScanNowDetailFirstScan), sdf.format(new Date(record.createdTime))));
 			tvScanDate.setVisibility(View.VISIBLE);
 		}else{
 			tvScanDate.setVisibility(View.INVISIBLE);

@@ -193,7 +193,7 @@ public class SyncScanJobService extends JobService {
 					if (!detectedHashes.contains(sha1)) {
 						try {
 							InstallInfo ii = installInfo.get(sha1);
-							ApkFile file = new ApkFile(null, Objects.requireNonNull(ii).apk.packageName, ii.apk.entryNames);
+							ApkFile file = new ApkFile(null, Objects.requireNonNull(ii).apk.packageName, ii.apk.apkHash);
 							Log.v("SyncScanJobService", "update uninstall info: " + ii.apk.packageName);
 							detectedHashes.add(file.getSha1());
 							scanEngine.uploadInstalledLog2(file, false, installInfo);

@@ -93,7 +93,7 @@ public class SyncScanService extends Service {
 				scanEntry(record, engine);
 				// Lookup times are stored in seconds.
 				long now = System.currentTimeMillis() / 1000;
-				if (record.installed)
+				if (record.install)
 					ApkListManager.setThreatLookupResult(this, record.packageName, record.threatName, now);
 				else
 					ApkListManager.setLookupResult(this, record.packageName, now);
@@ -102,7 +102,7 @@ public class SyncScanService extends Service {
 					malign = true;
 				// Notifications and history entries are made only for installed apps not yet
 				// reported.
-				if (!record.reported && record.installed) {
+				if (!record.updated && record.install) {
 					if (malign) {
 						notifier.notifyThreatDetected(record.packageName, record.label, record.path, record.threatName);
 						HistoryDbHelper histdb = new HistoryDbHelper(this.context);
@@ -139,7 +139,7 @@ public class SyncScanService extends Service {
 			throws CloudException, IOException {
 		if (engine == null)
 			return;
-		if (apkData.installed) {
+		if (apkData.install) {
 			ApkFile file = new ApkFile(apkData.path, apkData.packageName);
 			String hash = file.getSha1();
 			if (hash == null) {
@@ -151,7 +151,7 @@ public class SyncScanService extends Service {
 			if (threats.size() > 0)
 				apkData.threatName = threats.get(0).name;
 		} else {
-			String hash = apkData.sha1;
+			String hash = apkData.hash;
 			if (hash == null || hash.length() <= 0) {
 				return;
 			}

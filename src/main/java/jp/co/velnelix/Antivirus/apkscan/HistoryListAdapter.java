@@ -28,11 +28,11 @@ public class HistoryListAdapter extends ArrayAdapter<HistoryEntry> {
 	
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		HistoryViewHolder holder;
+		ResultViewHolder holder;
 		if (convertView == null) {
             convertView = inflater.inflate(R.layout.av_historylog_item, parent, false);
 
-            holder = new HistoryViewHolder();
+            holder = new ResultViewHolder();
             holder.titleView = (TextView) convertView.findViewById(R.id.textView_event_type);
             holder.statusView = (TextView) convertView.findViewById(R.id.textView_datetime);
             holder.summaryView = (TextView) convertView.findViewById(R.id.textView_path);
@@ -41,7 +41,7 @@ public class HistoryListAdapter extends ArrayAdapter<HistoryEntry> {
 
             convertView.setTag(holder);
         } else {
-            holder = (HistoryViewHolder) convertView.getTag();
+            holder = (ResultViewHolder) convertView.getTag();
         }
 		
 		HistoryEntry item = this.getItem(position);

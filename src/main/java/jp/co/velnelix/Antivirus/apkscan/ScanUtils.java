@@ -5,6 +5,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.URI;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
@@ -21,11 +22,11 @@ public class ScanUtils {
 	 * The cached results are read before fetchResults and again after, so the notifier compares
 	 * the state before and after this fetch.
 	 */
-	public static ScanResultList runScan(ApkScanner apkScanner, Context c) throws CloudException {
-        ScanResultList installResults = apkScanner.getCachedResults();
-        ScanResultList webResults = apkScanner.fetchResults();
+	public static ScanResultList runScan(ApkScanner apkScanner, Context c) throws CloudException, IOException {
+        ScanResultList installResults = apkScanner.getInstallLog();
+        ScanResultList webResults = apkScanner.syncInstallLog();
 
-        ScanUtils.reportResults(c, installResults, apkScanner.getCachedResults());
+        ScanUtils.reportResults(c, installResults, apkScanner.getInstallLog());
         return webResults;
     }
 	
@@ -51,7 +52,7 @@ public class ScanUtils {
 			dbPath.delete();
 		}
 
-		ScanDataStore.clear(context);
+		ApkListManager.reset2(context);
 
 		context.getSharedPreferences(PrefStore.PREFS_NAME, Context.MODE_PRIVATE)
 				.edit()
@@ -101,10 +102,10 @@ public class ScanUtils {
 	 * Same before-and-after comparison as runScan, but returns the fetched results keyed in a map.
 	 */
 	public static HashMap<String, InstallInfo> getScanResults(ApkScanner apkScanner, Context c) throws CloudException {
-        ScanResultList installResults = apkScanner.getCachedResults();
-        HashMap<String, InstallInfo> webResults = apkScanner.fetchResultMap();
+        ScanResultList installResults = apkScanner.getInstallLog();
+        HashMap<String, InstallInfo> webResults = apkScanner.indexInstallLog();
 
-        ScanUtils.reportResults(c, installResults,  apkScanner.getCachedResults());
+        ScanUtils.reportResults(c, installResults,  apkScanner.getInstallLog());
         return webResults;
     }
 }
