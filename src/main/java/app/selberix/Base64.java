@@ -112,7 +112,7 @@ public class Base64
 			result[ri++] = encodeTable[temp];
 			result[ri++] = encodeTable[((lastB << 4) | temp2)];
 			temp = data[(i * 3) + 2];
-			temp2 = (byte) ((temp & 0x80) == 0x00 ? temp >>= 6 : ((byte) (temp >>= 6)) ^ 0xfc);
+			temp2 = (byte) ((temp & 0x80) == 0x00 ? temp >> 6 : ((byte) (temp >> 6)) ^ 0xfc);
 			result[ri++] = encodeTable[((lastA << 2) | temp2)];
 			result[ri++] = encodeTable[temp & 0x3f];
 
