@@ -85,6 +85,7 @@ public class MainActivity extends ListActivity {
     Log.d("MainActivity","Calling avEngine.getInstallLog....");
     try{
       ScanUtils.runScan(avEngine,appContext);
+      prefs.onResult(0, null);
       c = Calendar.getInstance();
       SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd - HH:mm");
       sdf.setTimeZone(TimeZone.getDefault());

@@ -19,10 +19,11 @@ public class PollingService extends Service
 	final void runScan() {
 		ApkScanner scanner = ScanUtils.createScanRequest(this);
 
-		new PrefStore(this);
+		PrefStore settings = new PrefStore(this);
 
 		try {
 			ScanUtils.runScan(scanner, this);
+			settings.onResult(0, null);
 		} catch (Exception e) {
 			Log.e("PollingService", Log.getStackTraceString(e));
 		}

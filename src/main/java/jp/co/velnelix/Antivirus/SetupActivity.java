@@ -89,6 +89,7 @@ public class SetupActivity extends Activity
 
 		// once we are done, start the init scan
 		settings.setSetupDone("startscan", true);
+		settings.setSetupDone("need_sync", true);
 		startService(new Intent(this, SyncScanService.class));
 
 		finish();

@@ -165,6 +165,6 @@ public class PrefStore {
     public void updateLastCommunicationTime() {
         long currentTime = System.currentTimeMillis();
         // Written with apply, unlike the other setters, so it persists asynchronously.
-        prefs.edit().putLong("last_communication_time", currentTime).apply();
+        prefs.edit().putLong("get_install_log", currentTime).apply();
     }
 }
