@@ -10,6 +10,7 @@
  */
 package cloud;
 
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -39,7 +40,7 @@ public class CloudServer {
   static final String[] BASES = {"/api/", "/dev/api/"};
 
   /** One request as received (uri in the form the client sent it) and the status answered. */
-  public record Call(String method, String uri, Map<String, List<String>> headers, int status) {}
+  public record Call(String method, String uri, Headers headers, int status) {}
 
   public final List<Call> calls = new CopyOnWriteArrayList<>();
 

@@ -62,6 +62,12 @@ public class TestSupport extends ExternalResource {
     cloud.stop();
   }
 
+  /** How many requests of this method to a path starting so the stub answered with the status. */
+  public long calls(String method, String path, int status) {
+    return cloud.calls.stream().filter(c -> c.method().equals(method)
+        && c.uri().contains("/api/" + path) && c.status() == status).count();
+  }
+
   public void threat(String digest, String name) throws IOException {
     Files.writeString(threats, digest + "\t" + name + "\n", StandardOpenOption.APPEND);
   }
@@ -117,7 +123,7 @@ public class TestSupport extends ExternalResource {
     return store;
   }
 
-  static synchronized byte[] certificate() throws Exception {
+  public static synchronized byte[] certificate() throws Exception {
     if (certificate == null) {
       Path file = Files.createTempDirectory("av-cert").resolve("cert.p12");
       certificate = keyStore(file).getCertificate("cloud").getEncoded();
@@ -142,6 +148,10 @@ public class TestSupport extends ExternalResource {
   /** Registers the device the way SetupActivity does, through AccountRegisterer. */
   public void register() {
     new AccountRegisterer(context, null).registerAccount(new Handler(Looper.getMainLooper()));
+  }
+
+  public app.selberix.ApkScanner scanner() {
+    return jp.co.velnelix.Antivirus.apkscan.ScanUtils.createScanRequest(context);
   }
 
   /** The state that setup leaves: credentials, setup done and the version check passed. */
@@ -172,7 +182,8 @@ public class TestSupport extends ExternalResource {
 
   /** JobParameters for a job id, through its hidden constructor. */
   public static android.app.job.JobParameters jobParameters(int jobId) throws Exception {
-    Constructor<?> c = android.app.job.JobParameters.class.getDeclaredConstructors()[0];
+    Constructor<?> c = java.util.Arrays.stream(android.app.job.JobParameters.class.getDeclaredConstructors())
+        .max(java.util.Comparator.comparingInt(Constructor::getParameterCount)).get();
     Object[] args = new Object[c.getParameterCount()];
     Class<?>[] types = c.getParameterTypes();
     boolean idSet = false;
