@@ -62,6 +62,9 @@ public class CloudServer {
   private final Map<String, Apk> apks = new LinkedHashMap<>();
   private final List<InstallLog> logs = new ArrayList<>();
   private int nextId = 1;
+  /** The threats file as read once for the request being answered, and its time. */
+  private List<String[]> threatRows;
+  private String threatsTime;
 
   public CloudServer(HttpServer server, Path threatsFile, Path descriptionsFile) {
     this.server = server;
@@ -95,6 +98,8 @@ public class CloudServer {
     String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
     Answer answer;
     try {
+      threatRows = readRows(threatsFile);
+      threatsTime = time(Files.getLastModifiedTime(threatsFile).toMillis());
       answer = route(method, path, query(ex.getRequestURI().getRawQuery()), body, ex);
     } catch (RuntimeException e) {
       answer = new Answer(400, "{\"error\":" + quote(String.valueOf(e)) + "}");
@@ -241,29 +246,27 @@ public class CloudServer {
     return null;
   }
 
-  private String logJson(InstallLog log) throws IOException {
+  private String logJson(InstallLog log) {
     return "{\"id\":" + log.id + ",\"device_id\":" + log.device.id + ",\"apk_id\":" + log.apk.id
         + ",\"installed\":" + log.installed + ",\"created_at\":" + quote(time(log.created.getTime()))
         + ",\"updated_at\":" + quote(time(log.updated.getTime())) + ",\"apk\":" + apkJson(log.apk) + "}";
   }
 
-  private String apkJson(Apk apk) throws IOException {
+  private String apkJson(Apk apk) {
     List<String> dnas = new ArrayList<>();
     for (Dna dna : apk.dnas) {
       dnas.add(dnaJson(dna));
     }
     List<String> threats = new ArrayList<>();
-    List<String[]> rows = readRows(threatsFile);
-    for (int i = 0; i < rows.size(); i++) {
-      String[] r = rows.get(i);
+    for (int i = 0; i < threatRows.size(); i++) {
+      String[] r = threatRows.get(i);
       boolean hit = r.length >= 2 && r[0].equalsIgnoreCase(apk.hash);
       for (Dna dna : apk.dnas) {
         hit |= r.length >= 2 && r[0].equalsIgnoreCase(dna.datahash);
       }
       if (hit) {
         threats.add("{\"id\":" + (i + 1) + ",\"name\":" + quote(r[1]) + ",\"digest\":" + quote(r[0])
-            + ",\"hash_type_id\":1,\"created_at\":"
-            + quote(time(Files.getLastModifiedTime(threatsFile).toMillis())) + ",\"disabled\":false}");
+            + ",\"hash_type_id\":1,\"created_at\":" + quote(threatsTime) + ",\"disabled\":false}");
       }
     }
     return "{\"id\":" + apk.id + ",\"apkhash\":" + quote(apk.hash) + ",\"name\":" + quote(apk.name)
