@@ -78,7 +78,7 @@ public class BackgroundTest {
 
   private void broadcast(Intent intent) {
     app.context.sendBroadcast(intent);
-    shadowOf(android.os.Looper.getMainLooper()).idle();
+    TestSupport.idle();
   }
 
   @Test

@@ -1,13 +1,16 @@
 package jp.co.velnelix.Antivirus;
 
 import static org.junit.Assert.*;
+import static jp.co.velnelix.Antivirus.TestSupport.dialog;
+import static jp.co.velnelix.Antivirus.TestSupport.idle;
+import static jp.co.velnelix.Antivirus.TestSupport.message;
+import static jp.co.velnelix.Antivirus.TestSupport.title;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,24 +42,8 @@ public class ScreensTest {
     return ((TextView) view.findViewById(id)).getText().toString();
   }
 
-  private static AlertDialog dialog() {
-    return ShadowAlertDialog.getLatestAlertDialog();
-  }
-
-  private static String title(AlertDialog dialog) {
-    return shadowOf(dialog).getTitle().toString();
-  }
-
-  private static String message(AlertDialog dialog) {
-    return shadowOf(dialog).getMessage().toString();
-  }
-
   private static View row(ListView list, int position) {
     return list.getAdapter().getView(position, null, list);
-  }
-
-  private static void idle() {
-    shadowOf(Looper.getMainLooper()).idle();
   }
 
   private MainActivity main() {

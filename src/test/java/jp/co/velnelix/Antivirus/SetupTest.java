@@ -1,6 +1,10 @@
 package jp.co.velnelix.Antivirus;
 
 import static org.junit.Assert.*;
+import static jp.co.velnelix.Antivirus.TestSupport.dialog;
+import static jp.co.velnelix.Antivirus.TestSupport.idle;
+import static jp.co.velnelix.Antivirus.TestSupport.message;
+import static jp.co.velnelix.Antivirus.TestSupport.title;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -22,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetupTest {
@@ -37,23 +40,15 @@ public class SetupTest {
     return Robolectric.buildActivity(SetupActivity.class, next).setup().get();
   }
 
-  private static AlertDialog dialog() {
-    return (AlertDialog) ShadowAlertDialog.getLatestDialog();
-  }
-
-  private static String message(AlertDialog dialog) {
-    return shadowOf(dialog).getMessage().toString();
-  }
-
   private static void press(int button) {
     dialog().getButton(button).performClick();
-    shadowOf(android.os.Looper.getMainLooper()).idle();
+    idle();
   }
 
   /** Agree on the EULA, then wait for the registration's result dialog. */
   private AlertDialog agree() throws Exception {
     press(DialogInterface.BUTTON_POSITIVE);
-    assertEquals("Account registration", shadowOf(dialog()).getTitle().toString());
+    assertEquals("Account registration", title(dialog()));
     TestSupport.waitUntil(() -> !(dialog() instanceof android.app.ProgressDialog));
     return dialog();
   }
@@ -61,7 +56,7 @@ public class SetupTest {
   @Test
   public void firstStartShowsTheEulaAndExitEndsSetup() {
     SetupActivity setup = firstStart();
-    assertEquals("License agreement", shadowOf(dialog()).getTitle().toString());
+    assertEquals("License agreement", title(dialog()));
     String eula = ((TextView) dialog().findViewById(R.id.eula_content_body)).getText().toString();
     assertTrue(eula.startsWith("End User License Agreement"));
     press(DialogInterface.BUTTON_NEGATIVE);
@@ -103,7 +98,7 @@ public class SetupTest {
     SetupActivity setup = firstStart();
     agree();
     press(DialogInterface.BUTTON_POSITIVE);
-    assertEquals("Initial scan", shadowOf(dialog()).getTitle().toString());
+    assertEquals("Initial scan", title(dialog()));
     press(DialogInterface.BUTTON_POSITIVE);
 
     List<ApkRecord> records = ApkListManager.getAllRecords(app.context);

@@ -2,6 +2,7 @@ package jp.co.velnelix.Antivirus;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -29,6 +30,7 @@ import jp.co.velnelix.Antivirus.apkscan.PrefStore;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Per test: a fresh APK database singleton and the stub cloud of stubs/cloud started in-process on
@@ -165,11 +167,27 @@ public class TestSupport extends ExternalResource {
     return prefs;
   }
 
+  public static AlertDialog dialog() {
+    return ShadowAlertDialog.getLatestAlertDialog();
+  }
+
+  public static String title(AlertDialog dialog) {
+    return shadowOf(dialog).getTitle().toString();
+  }
+
+  public static String message(AlertDialog dialog) {
+    return shadowOf(dialog).getMessage().toString();
+  }
+
+  public static void idle() {
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
   /** Runs the main looper until the condition holds, while background threads work. */
   public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
     long end = System.currentTimeMillis() + 20000;
     while (true) {
-      shadowOf(Looper.getMainLooper()).idle();
+      idle();
       if (condition.getAsBoolean()) {
         return;
       }
