@@ -16,6 +16,8 @@ class AccountResultListener implements AccountRegisterer.ResultCallback {
 	public void onResult(boolean status) {
 		if (status) {
 			activity.settings.setSetupDone("account", true);
+			// initial setup complete
+			activity.logSetupDone();
 			activity.showInitScanDialog();
 		} else {
 			Log.d("SetupActivity", "AccountRegister failed.  Terminate setup.");

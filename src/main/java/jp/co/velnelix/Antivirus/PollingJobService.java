@@ -42,7 +42,7 @@ public class PollingJobService extends JobService {
                 settings.onResult(0, null);
             } catch (Exception e) {
                 Log.e("PollingJobService", Log.getStackTraceString(e));
-                settings.onResult(0, e.getMessage());
+                settings.onResult(1, e.getMessage());
             }
 
 

@@ -22,7 +22,7 @@ public class SetupActivity extends Activity
 {
 	PrefStore settings;
 
-	private void logSetupDone() {
+	final void logSetupDone() {
 		HistoryDbHelper db = new HistoryDbHelper(this);
 		db.addEntry(1, null, null, null);
 		db.close();
@@ -34,9 +34,6 @@ public class SetupActivity extends Activity
 		AccountRegisterer registerer = new AccountRegisterer(this, listener);
 
 		registerer.showProgress();
-
-		// initial setup complete
-		logSetupDone();
 	}
 
 	private void showEulaDialog() throws IOException
@@ -119,6 +116,8 @@ public class SetupActivity extends Activity
 			return;
 		} else if(settings.isSetupDone("account") == false) {
 			setupCloudAccount();
+		} else {
+			showInitScanDialog();
 		}
 	}
 

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import java.util.List;
+import java.util.stream.Collectors;
 
 import jp.co.velnelix.Antivirus.apkscan.ApkListManager;
 import jp.co.velnelix.Antivirus.apkscan.ApkRecord;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +56,7 @@ public class BackgroundTest {
         app.context.getSystemService(Context.NOTIFICATION_SERVICE));
     assertEquals("Initial scan finished", notifications.getNotification(1024).extras.getString(Notification.EXTRA_TITLE));
     assertEquals("Safe", notifications.getNotification(1).extras.getString(Notification.EXTRA_TITLE));
+    assertEquals("one channel", 1, notifications.getNotificationChannels().size());
     Notification alert = notifications.getNotification(2);
     assertEquals("Threat found in Bad: Android.Trojan.FakeInst", alert.extras.getString(Notification.EXTRA_TEXT));
     Intent opens = shadowOf(alert.contentIntent).getSavedIntent();
@@ -202,16 +205,27 @@ public class BackgroundTest {
     assertTrue(job.onStartJob(TestSupport.jobParameters(2)));
     TestSupport.waitUntil(() -> shadowOf(job).getIsJobFinished());
     assertEquals(1, app.calls("GET", "install_logs.json", 200));
-    assertTrue(prefs.getInstallLogTime() > 0);
+    long synced = prefs.getInstallLogTime();
+    assertTrue(synced > 0);
+
+    app.cloud.stop();
+    PollingJobService failing = Robolectric.buildService(PollingJobService.class).create().get();
+    failing.onStartJob(TestSupport.jobParameters(2));
+    TestSupport.waitUntil(() -> shadowOf(failing).getIsJobFinished());
+    assertEquals("a failed poll is no sync", synced, prefs.getInstallLogTime());
   }
 
+  /** The clock of apkscan is held still, so two recalls in one sync come in the same millisecond. */
   @Test
+  @Config(instrumentedPackages = "jp.co.velnelix.Antivirus.apkscan")
   public void recallNotifiesAnAppThatTurnedIntoAThreat() throws Exception {
     app.setUp();
-    String path = app.apk("com.example.app");
-    app.install("com.example.app", "App", path);
-    app.scanner().lookupApk2(new app.selberix.ApkFile(path, "com.example.app"));
-    app.scanner().uploadInstalledLog2(new app.selberix.ApkFile(path, "com.example.app"), true, null);
+    for (String pkg : new String[] {"com.example.app", "com.example.other"}) {
+      String path = app.apk(pkg);
+      app.install(pkg, pkg.substring(12), path);
+      app.scanner().lookupApk2(new app.selberix.ApkFile(path, pkg));
+      app.scanner().uploadInstalledLog2(new app.selberix.ApkFile(path, pkg), true, null);
+    }
     jp.co.velnelix.Antivirus.apkscan.ScanUtils.runScan(app.scanner(), app.context);
     ShadowNotificationManager notifications = shadowOf((NotificationManager)
         app.context.getSystemService(Context.NOTIFICATION_SERVICE));
@@ -219,13 +233,18 @@ public class BackgroundTest {
 
     app.threat(TestSupport.sha1(TestSupport.ELF), "Android.Spyware.SmsSpy");
     jp.co.velnelix.Antivirus.apkscan.ScanUtils.runScan(app.scanner(), app.context);
-    Notification recall = notifications.getAllNotifications().get(0);
-    assertEquals("A scanned app is now a threat", recall.extras.getString(Notification.EXTRA_TITLE));
-    assertEquals("com.example.app", shadowOf(recall.contentIntent).getSavedIntent().getStringExtra("pkg_name"));
+    List<Notification> recalls = notifications.getAllNotifications();
+    assertEquals(2, recalls.size());
+    for (Notification recall : recalls) {
+      assertEquals("A scanned app is now a threat", recall.extras.getString(Notification.EXTRA_TITLE));
+      assertFalse("still opens its app", shadowOf(recall.contentIntent).isCanceled());
+    }
+    assertEquals(java.util.Set.of("com.example.app", "com.example.other"), recalls.stream()
+        .map(n -> shadowOf(n.contentIntent).getSavedIntent().getStringExtra("pkg_name")).collect(Collectors.toSet()));
     assertTrue(shadowOf(app.context).getBroadcastIntents().stream()
         .anyMatch(i -> "jp.co.velnelix.Antivirus.ACTION_AV_NOTIFY".equals(i.getAction())));
 
     jp.co.velnelix.Antivirus.apkscan.ScanUtils.runScan(app.scanner(), app.context);
-    assertEquals("already a threat", 1, notifications.size());
+    assertEquals("already threats", 2, notifications.size());
   }
 }

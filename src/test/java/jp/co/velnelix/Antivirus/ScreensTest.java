@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -19,6 +21,7 @@ import java.util.Locale;
 
 import jp.co.velnelix.Antivirus.apkscan.ApkListManager;
 import jp.co.velnelix.Antivirus.apkscan.ApkRecord;
+import jp.co.velnelix.Antivirus.apkscan.AvNotifier;
 import jp.co.velnelix.Antivirus.apkscan.HistoryDbHelper;
 import jp.co.velnelix.Antivirus.apkscan.PrefStore;
 import jp.co.velnelix.Antivirus.apkscan.ScanUtils;
@@ -144,6 +147,7 @@ public class ScreensTest {
     assertEquals("Version 1.0", text(detail, R.id.textView_version));
     assertEquals("State: Installed", text(detail, R.id.textView_status));
     assertEquals("Result: *** Infected ***\nThreat name: Android.Trojan.FakeInst", text(detail, R.id.textView_category));
+    assertTrue(text(detail, R.id.textView_firstinspect).matches("First scan: \\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
     assertEquals("Sends premium SMS.", text(detail, R.id.textView_threatinfo));
     detail.findViewById(R.id.button_Remove).performClick();
     Intent remove = shadowOf(detail).getNextStartedActivity();
@@ -189,9 +193,11 @@ public class ScreensTest {
   public void threatAlertOffersRemovalOnlyWhileInstalled() throws Exception {
     String path = app.apk("com.example.bad");
     app.install("com.example.bad", "Bad", path);
-    Intent intent = new Intent(app.context, RTScanDetectActivity.class).putExtra("pkg_label", "Bad")
-        .putExtra("pkg_name", "com.example.bad").putExtra("pkg_dir", path)
-        .putExtra("threat_name", "Android.Trojan.FakeInst");
+    AvNotifier notifier = new AvNotifier(app.context);
+    notifier.notifyThreatDetected("com.example.first", "First", app.apk("com.example.first"), "Android.Spyware.SmsSpy");
+    notifier.notifyThreatDetected("com.example.bad", "Bad", path, "Android.Trojan.FakeInst");
+    NotificationManager notifications = (NotificationManager) app.context.getSystemService(Context.NOTIFICATION_SERVICE);
+    Intent intent = shadowOf(shadowOf(notifications).getNotification(2).contentIntent).getSavedIntent();
     Activity alert = Robolectric.buildActivity(RTScanDetectActivity.class, intent).setup().get();
     assertEquals("Bad", text(alert, R.id.textView_pkglabel));
     assertEquals("com.example.bad", text(alert, R.id.textView_pkgname));

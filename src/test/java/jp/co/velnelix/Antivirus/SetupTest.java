@@ -76,6 +76,7 @@ public class SetupTest {
     PrefStore prefs = new PrefStore(app.context);
     assertTrue(prefs.hasCredentials());
     assertEquals(1, app.calls("POST", "devices.json", 201));
+    press(DialogInterface.BUTTON_POSITIVE);
     HistoryDbHelper history = new HistoryDbHelper(app.context);
     assertEquals(1, history.loadHistory().size());
     history.close();
@@ -87,6 +88,9 @@ public class SetupTest {
     SetupActivity setup = firstStart();
     assertEquals("Registration failed. Setup ends; start the app again to retry.", message(agree()));
     assertFalse(new PrefStore(app.context).hasCredentials());
+    HistoryDbHelper history = new HistoryDbHelper(app.context);
+    assertEquals("no setup entry", 0, history.loadHistory().size());
+    history.close();
     press(DialogInterface.BUTTON_POSITIVE);
     assertTrue(setup.isFinishing());
   }
@@ -95,10 +99,15 @@ public class SetupTest {
   public void nextStoresTheInstalledAppsAndOpensTheMainScreen() throws Exception {
     app.install("com.example.app", "App", app.apk("com.example.app"));
     app.install("com.example.system", "System", app.apk("com.example.system")).applicationInfo.flags |= ApplicationInfo.FLAG_SYSTEM;
-    SetupActivity setup = firstStart();
+    SetupActivity exited = firstStart();
     agree();
     press(DialogInterface.BUTTON_POSITIVE);
     assertEquals("Initial scan", title(dialog()));
+    press(DialogInterface.BUTTON_NEGATIVE);
+    assertTrue("Exit closes", exited.isFinishing());
+
+    SetupActivity setup = firstStart();
+    assertEquals("the next launch offers the initial scan again", "Initial scan", title(dialog()));
     press(DialogInterface.BUTTON_POSITIVE);
 
     List<ApkRecord> records = ApkListManager.getAllRecords(app.context);
@@ -111,10 +120,5 @@ public class SetupTest {
     assertEquals(SyncScanService.class.getName(), shadowOf(setup).getNextStartedService().getComponent().getClassName());
     assertEquals(MainActivity.class.getName(), shadowOf(setup).getNextStartedActivity().getComponent().getClassName());
     assertTrue(setup.isFinishing());
-
-    SetupActivity again = Robolectric.buildActivity(SetupActivity.class).setup().get();
-    again.showInitScanDialog();
-    press(DialogInterface.BUTTON_NEGATIVE);
-    assertTrue("Exit closes", again.isFinishing());
   }
 }

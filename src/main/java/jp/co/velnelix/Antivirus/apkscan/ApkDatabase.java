@@ -216,6 +216,7 @@ class ApkDatabase extends SQLiteOpenHelper {
 		values.put(Field.Version.INSTALL, install?1:0);
 		values.put(Field.Version.INIT, init?1:0);
 		values.put(Field.Version.UPDATED, 0);
+		values.put(Field.Version.CREATE_TIME, System.currentTimeMillis());
 		
 		values.put(Field.Version.HASH, new ApkFile(path, packageName).getSha1());
 		

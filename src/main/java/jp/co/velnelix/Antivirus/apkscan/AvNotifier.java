@@ -41,10 +41,10 @@ public class AvNotifier {
 		
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-		// Request code 0 and flags 0 make calls with the same target share one PendingIntent, so
-		// the extras of an earlier intent can persist.
+		// Calls with the same target share one PendingIntent; FLAG_UPDATE_CURRENT gives it the
+		// extras of the latest intent.
 		PendingIntent pendingIntent = PendingIntent.getActivity(
-				context, 0, intent, 0);
+				context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		Notification lhsNoti;
 		Notification rhsNoti;
@@ -118,9 +118,8 @@ public class AvNotifier {
 		Notification notification;
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			// The channel id here comes from NotificationChannelName, not NotificationChannelId,
-			// so it differs from the one used in notifyPair.
-			String channelId = context.getString(R.string.NotificationChannelName);
+			// The same channel as notifyPair.
+			String channelId = context.getString(R.string.NotificationChannelId);
 			String channelName = context.getString(R.string.NotificationChannelName);
 
 			NotificationChannel channel = nm.getNotificationChannel(channelId);

@@ -56,10 +56,10 @@ public class RecallNotifier {
             detectIntent.putExtra("notification_id", notifyId);
 
             detectIntent.setType(notificationTag);
-            // A unique action makes each intent distinct, so FLAG_CANCEL_CURRENT does not reuse
-            // extras from another alert that shares request code 0.
+            // A unique action and the alert's own id as request code keep each PendingIntent
+            // distinct, so FLAG_CANCEL_CURRENT does not cancel another alert's.
             detectIntent.setAction(Long.toString(System.currentTimeMillis()));
-            PendingIntent contentIntent = PendingIntent.getActivity(context, 0, detectIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent contentIntent = PendingIntent.getActivity(context, notifyId, detectIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
             String contextTitle = context.getResources().getString(R.string.NotificationRecallTitle);
             String contextText = context.getResources().getString(R.string.NotificationRTScanBody) + " " + apkInfo.name + ": " + threatName;
