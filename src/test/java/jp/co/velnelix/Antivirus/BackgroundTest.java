@@ -223,8 +223,9 @@ public class BackgroundTest {
     for (String pkg : new String[] {"com.example.app", "com.example.other"}) {
       String path = app.apk(pkg);
       app.install(pkg, pkg.substring(12), path);
-      app.scanner().lookupApk2(new app.selberix.ApkFile(path, pkg));
-      app.scanner().uploadInstalledLog2(new app.selberix.ApkFile(path, pkg), true, null);
+      app.selberix.ApkFile file = new app.selberix.ApkFile(path, pkg);
+      app.scanner().lookupApk2(file);
+      app.scanner().uploadInstalledLog2(file, true, null);
     }
     jp.co.velnelix.Antivirus.apkscan.ScanUtils.runScan(app.scanner(), app.context);
     ShadowNotificationManager notifications = shadowOf((NotificationManager)

@@ -19,7 +19,7 @@ import app.selberix.model.InstallInfo;
 public class ScanUtils {
 
 	/**
-	 * The cached results are read before fetchResults and again after, so the notifier compares
+	 * The cached results are read before syncInstallLog and again after, so the notifier compares
 	 * the state before and after this fetch.
 	 */
 	public static ScanResultList runScan(ApkScanner apkScanner, Context c) throws CloudException, IOException {
