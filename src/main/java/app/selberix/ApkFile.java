@@ -70,6 +70,18 @@ public class ApkFile
 		}
 	}
 
+	/**
+	 * Releases the zip file; its entries can no longer be read afterwards.
+	 */
+	public void close()
+	{
+		try {
+			if (zipFile != null)
+				zipFile.close();
+		} catch (IOException e) {
+			Log.e("Apk", Log.getStackTraceString(e));
+		}
+	}
 	
 	/**
 	 * A single read call can return fewer than maxSize bytes, in which case the tail stays zero.

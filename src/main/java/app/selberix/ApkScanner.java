@@ -66,7 +66,7 @@ public class ApkScanner
 			if (uploadFile(apkFile, entryName, TYPE_MANIFEST_AND, 
 				apkFile.readEntryContent(entryName), alreadyUploadedDnaList))
 			{
-				kiddies.add("AndroidMannifest.xml");
+				kiddies.add(entryName);
 			}
 		}
 		else
@@ -80,7 +80,7 @@ public class ApkScanner
 			if (uploadFile(apkFile, entryName, TYPE_DEX, 
 				apkFile.readEntryContent(entryName), alreadyUploadedDnaList))
 			{
-				kiddies.add("classes.xml");
+				kiddies.add(entryName);
 			}
 		}
 		else
@@ -94,7 +94,7 @@ public class ApkScanner
 			if (uploadFile(apkFile, entryName, TYPE_MANIFEST_MF, 
 				apkFile.readEntryContent(entryName), alreadyUploadedDnaList))
 			{
-				kiddies.add("META-INF/MANIFEST.xml");
+				kiddies.add(entryName);
 			}
 		}
 		else

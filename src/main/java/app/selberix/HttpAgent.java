@@ -706,10 +706,12 @@ class HttpAgent {
     Log.d("CloudAPI", "enter getThreatDescription()");
 
     Description description = null;
-    // name and categoryId are put into the query unencoded.
+    List<AbstractMap.Entry<String, String>> items =
+        new ArrayList<AbstractMap.Entry<String, String>>();
+    items.add(new AbstractMap.SimpleImmutableEntry<String, String>("name", name));
+    items.add(new AbstractMap.SimpleImmutableEntry<String, String>("lang", categoryId));
     String query =
-        String.format("./descriptions/search.json?name=%s&lang=%s", name,
-            categoryId);
+        String.format("./descriptions/search.json?%s", buildQueryString(items));
     Response response =
         sendRequest("GET", baseUri.resolve(query));
 
@@ -762,13 +764,13 @@ class HttpAgent {
         dateHeader = connection.getHeaderField("Date");
 
         // Status codes of 400 and up have their body on the error stream, while getInputStream
-        // would throw.
+        // would throw. The error stream is null when there is no body.
         if (responseCode >= HttpURLConnection.HTTP_BAD_REQUEST)
           input = connection.getErrorStream();
         else
           input = connection.getInputStream();
 
-        body = readBody(input);
+        body = (input != null) ? readBody(input) : null;
       } finally {
         if (input != null) {
           try {

@@ -79,7 +79,7 @@ public class SdkRulesTest {
       requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath());
       Object[] answer = answers.poll();
       byte[] body = ((String) answer[1]).getBytes(StandardCharsets.UTF_8);
-      exchange.sendResponseHeaders((Integer) answer[0], body.length);
+      exchange.sendResponseHeaders((Integer) answer[0], body.length == 0 ? -1 : body.length);
       exchange.getResponseBody().write(body);
       exchange.close();
     });
@@ -102,6 +102,8 @@ public class SdkRulesTest {
       assertNull(agent.getApkData2("h"));
       answers.add(answer(500, "{}"));
       assertThrows(CloudException.class, () -> agent.getApkData2("h"));
+      answers.add(answer(503, ""));
+      assertThrows("an error without a body", CloudException.class, () -> agent.getApkData2("h"));
       answers.add(answer(200, "{\"id\":1,\"apkhash\":\"h\",\"threat_hashes\":[{\"id\":1,\"name\":\"T\",\"disabled\":true}]}"));
       assertTrue(agent.getApkData2("h").threatHashes.isEmpty());
 

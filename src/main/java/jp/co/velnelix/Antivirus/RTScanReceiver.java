@@ -47,7 +47,9 @@ public class RTScanReceiver extends BroadcastReceiver
 			try {
 				PackageInfo pi = pm.getPackageInfo(pkgname, PackageManager.GET_META_DATA);
 				String srcdir = pi.applicationInfo.publicSourceDir;
-				String sha1 = new ApkFile(srcdir, pkgname).getSha1();
+				ApkFile apkFile = new ApkFile(srcdir, pkgname);
+				String sha1 = apkFile.getSha1();
+				apkFile.close();
 
 				ApkListManager.registerInstalledPackage(context, pi, sha1);
 

@@ -118,15 +118,27 @@ public class ScanNowDetailActivity extends Activity {
 		}
 
 		TextView tvTitleThreatDescription = (TextView)this.findViewById(R.id.tv_title_threatdescription);
-		TextView tvThreatDescription = (TextView) this.findViewById(R.id.textView_threatinfo);
+		final TextView tvThreatDescription = (TextView) this.findViewById(R.id.textView_threatinfo);
 		tvTitleThreatDescription.setVisibility(View.VISIBLE);
 		tvThreatDescription.setVisibility(View.VISIBLE);
 
 		if (hasthreat) {
-			String threat = fetchThreatInfo(record.threatName);
-			if (threat != null) {
-				tvThreatDescription.setText(threat);
-			}
+			// The cloud is asked off the UI thread; the description is shown when it arrives.
+			final String threatName = record.threatName;
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					final String threat = fetchThreatInfo(threatName);
+					if (threat != null) {
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								tvThreatDescription.setText(threat);
+							}
+						});
+					}
+				}
+			}).start();
 		}else{
 			tvTitleThreatDescription.setVisibility(View.INVISIBLE);
 			tvThreatDescription.setVisibility(View.INVISIBLE);

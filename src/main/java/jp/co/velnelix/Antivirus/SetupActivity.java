@@ -48,8 +48,13 @@ public class SetupActivity extends Activity
 		} else {
 			eulastream = getAssets().open("license-en.txt");
 		}
-		byte[] buffer = new byte[eulastream.available()];
-		eulastream.read(buffer);
+		byte[] buffer;
+		try {
+			buffer = new byte[eulastream.available()];
+			eulastream.read(buffer);
+		} finally {
+			eulastream.close();
+		}
 		String EULA = new String(buffer);
 
 		((TextView)view.findViewById(R.id.eula_content_body)).setText(EULA);

@@ -55,7 +55,7 @@ public class SyncScanJobService extends JobService {
 		settings = new PrefStore(getApplicationContext());
 		if (settings.isSetupDone("need_sync")) {
 			Log.i("SyncScanJobService", "launch SyncScanTask");
-			new ScanTask(getApplicationContext()).execute(params);
+			new ScanTask(getApplicationContext(), params).execute(params);
 		} else {
 			return false;
 		}
@@ -80,8 +80,9 @@ public class SyncScanJobService extends JobService {
 		private ArrayList<String> packageNames;
 
 
-		ScanTask(Context c) {
+		ScanTask(Context c, JobParameters params) {
 			context = c;
+			jobParams = params;
 		}
 		/**
 		 * Fills packagePaths and packageNames in step, so the same index refers to the same
@@ -166,14 +167,16 @@ public class SyncScanJobService extends JobService {
 				try {
 					ApkFile file = new ApkFile(path, pkg);
 					String sha1 = file.getSha1();
-					// A missing hash stops the whole loop, not just this package.
+					// A missing hash skips only this package.
 					if (sha1 == null) {
 						Log.e("SyncScanJobService", "hash is null");
-						break;
+						index++;
+						continue;
 					}
 					detectedHashes.add(sha1);
 					scanEngine.collectApkInfo2(file);
 					scanEngine.uploadInstalledLog2(file, true, installInfo);
+					file.close();
 					settings.onResult(0, null);
 				} catch (Exception e) {
 					settings.onResult(1, e.getMessage());

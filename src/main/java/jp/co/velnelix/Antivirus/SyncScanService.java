@@ -30,6 +30,7 @@ import java.util.List;
 public class SyncScanService extends Service {
 	private BroadcastReceiver receiver = null;
 	PowerManager.WakeLock wakeLock = null;
+	private Thread scanThread = null;
 	private Context context;
 	/**
 	 * Scans every running service for this class's canonical name.
@@ -147,6 +148,7 @@ public class SyncScanService extends Service {
 			}
 			List<ThreatInfo> threats = engine.lookupApk2(file);
 			engine.uploadInstalledLog2(file, true, null);		// no installinfo
+			file.close();
 			// Only the first threat returned is kept.
 			if (threats.size() > 0)
 				apkData.threatName = threats.get(0).name;
@@ -181,7 +183,12 @@ public class SyncScanService extends Service {
 		super.onStart(intent, startId);
 		Log.i("SyncScanService", "onStart");
 		context = this;
-		new ScanServiceThread(this).start();
+		// A running scan takes the entries that are pending when it reaches them, so a start
+		// while it runs makes no second scan.
+		if (scanThread == null || !scanThread.isAlive()) {
+			scanThread = new ScanServiceThread(this);
+			scanThread.start();
+		}
 	}
 
 }

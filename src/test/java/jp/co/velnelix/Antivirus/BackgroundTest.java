@@ -8,8 +8,12 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import jp.co.velnelix.Antivirus.apkscan.ApkListManager;
 import jp.co.velnelix.Antivirus.apkscan.ApkRecord;
@@ -29,8 +33,24 @@ public class BackgroundTest {
   @Rule public final TestSupport app = new TestSupport();
 
   private void runSyncScan() throws Exception {
-    SyncScanService service = Robolectric.buildService(SyncScanService.class).create().startCommand(0, 1).get();
-    TestSupport.waitUntil(() -> shadowOf(service).isStoppedBySelf());
+    SyncScanService service = Robolectric.buildService(SyncScanService.class).create()
+        .startCommand(0, 1).startCommand(0, 2).get();
+    TestSupport.waitUntil(() -> shadowOf(service).isStoppedBySelf()
+        && Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof ScanServiceThread));
+  }
+
+  /** How many of this test's APK files the process holds open. */
+  private long openApks() throws Exception {
+    Path dir = app.dir.toRealPath();
+    try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
+      return fds.filter(fd -> {
+        try {
+          return Files.readSymbolicLink(fd).startsWith(dir);
+        } catch (IOException gone) {
+          return false;
+        }
+      }).count();
+    }
   }
 
   @Test
@@ -63,8 +83,9 @@ public class BackgroundTest {
     assertEquals(RTScanDetectActivity.class.getName(), opens.getComponent().getClassName());
     assertEquals("com.example.bad", opens.getStringExtra("pkg_name"));
     HistoryDbHelper history = new HistoryDbHelper(app.context);
-    assertEquals(1, history.loadHistory().size());
+    assertEquals("a second start makes no second scan", 1, history.loadHistory().size());
     history.close();
+    assertEquals("no APK left open", 0, openApks());
     assertEquals(PollingService.class.getName(),
         shadowOf(app.context).getNextStartedService().getComponent().getClassName());
 
@@ -187,13 +208,15 @@ public class BackgroundTest {
     assertEquals(1, app.calls("POST", "install_logs.json", 201));
 
     shadowOf(app.context.getPackageManager()).deletePackage("com.example.gone");
+    app.install("com.example.broken", "Broken", app.dir.resolve("missing.apk").toString());
     app.install("com.example.app", "App", app.apk("com.example.app"));
     prefs.setSetupDone("need_sync", true);
     SyncScanJobService again = Robolectric.buildService(SyncScanJobService.class).create().get();
     assertTrue(again.onStartJob(TestSupport.jobParameters(1)));
     TestSupport.waitUntil(() -> shadowOf(again).getIsJobFinished());
     assertEquals(2, app.calls("POST", "install_logs.json", 201));
-    assertEquals("gone reported uninstalled", 1, app.calls("PUT", "install_logs/", 200));
+    assertEquals("gone reported uninstalled, the app after the unreadable one uploaded",
+        1, app.calls("PUT", "install_logs/", 200));
     assertEquals(2, app.calls("POST", "apks.json", 201));
     assertFalse(prefs.isSetupDone("need_sync"));
   }

@@ -45,6 +45,11 @@ public class ScreensTest {
     return ((TextView) view.findViewById(id)).getText().toString();
   }
 
+  /** Waits for the description that the detail screen fetches in the background. */
+  private static void description(Activity detail, String expected) throws InterruptedException {
+    TestSupport.waitUntil(() -> text(detail, R.id.textView_threatinfo).equals(expected));
+  }
+
   private static View row(ListView list, int position) {
     return list.getAdapter().getView(position, null, list);
   }
@@ -148,7 +153,7 @@ public class ScreensTest {
     assertEquals("State: Installed", text(detail, R.id.textView_status));
     assertEquals("Result: *** Infected ***\nThreat name: Android.Trojan.FakeInst", text(detail, R.id.textView_category));
     assertTrue(text(detail, R.id.textView_firstinspect).matches("First scan: \\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
-    assertEquals("Sends premium SMS.", text(detail, R.id.textView_threatinfo));
+    description(detail, "Sends premium SMS.");
     detail.findViewById(R.id.button_Remove).performClick();
     Intent remove = shadowOf(detail).getNextStartedActivity();
     assertEquals(Intent.ACTION_DELETE, remove.getAction());
@@ -158,7 +163,7 @@ public class ScreensTest {
     Locale.setDefault(Locale.JAPAN);
     try {
       detail = Robolectric.buildActivity(ScanNowDetailActivity.class, intent).setup().get();
-      assertEquals("有料SMSを送信します。", text(detail, R.id.textView_threatinfo));
+      description(detail, "有料SMSを送信します。");
     } finally {
       Locale.setDefault(locale);
     }
@@ -177,7 +182,14 @@ public class ScreensTest {
     detail = Robolectric.buildActivity(ScanNowDetailActivity.class, new Intent().putExtra("id", unknown.id)).setup().get();
     assertEquals("State: Uninstalled", text(detail, R.id.textView_status));
     assertFalse(detail.findViewById(R.id.button_Remove).isEnabled());
+    TestSupport.waitUntil(() -> app.calls("GET", "descriptions/", 404) == 1);
+    TestSupport.idle();
     assertEquals("no description", "", text(detail, R.id.textView_threatinfo));
+
+    ApkRecord spaced = scanned("com.example.spaced", "Adware Generic");
+    app.description("Adware Generic", "en", "Shows ads.");
+    description(Robolectric.buildActivity(ScanNowDetailActivity.class,
+        new Intent().putExtra("id", spaced.id)).setup().get(), "Shows ads.");
 
     ApkListManager.registerInstalledPackage(app.context,
         app.install("com.example.new", "New", app.apk("com.example.new")), "hash");

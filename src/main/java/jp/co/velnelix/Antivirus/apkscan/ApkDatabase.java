@@ -218,7 +218,9 @@ class ApkDatabase extends SQLiteOpenHelper {
 		values.put(Field.Version.UPDATED, 0);
 		values.put(Field.Version.CREATE_TIME, System.currentTimeMillis());
 		
-		values.put(Field.Version.HASH, new ApkFile(path, packageName).getSha1());
+		ApkFile apkFile = new ApkFile(path, packageName);
+		values.put(Field.Version.HASH, apkFile.getSha1());
+		apkFile.close();
 		
 		SQLiteDatabase db = getWritableDatabase();
 		db.insert(Field.TABLE_NAME, null, values);

@@ -20,8 +20,8 @@ public class ApkItemBuilder {
 	}
 	
 	/**
-	 * A null or empty threatName counts as clean. Fields are kept between calls, so when the
-	 * package is neither infected nor looked up, iconOverlay keeps the previous value.
+	 * A null or empty threatName counts as clean. A package that is neither infected nor looked
+	 * up has no overlay.
 	 */
 	void build(String threatName,
 			String packageName, String packageLabel,
@@ -40,6 +40,8 @@ public class ApkItemBuilder {
 			iconOverlay = resources.getDrawable(R.drawable.icon_bad);
 		} else if (webLookup) {
 			iconOverlay = resources.getDrawable(R.drawable.icon_safe);
+		} else {
+			iconOverlay = null;
 		}
 		
 		// Installed packages show their own icon, falling back to the delete icon if the package
