@@ -212,7 +212,7 @@ public class ApkScanner
 	
 	public String queryCloudValue(String sha1, String lang) throws CloudException
 	{
-		Description desc = cloud.getThreatDescription2(sha1, lang);
+		Description desc = cloud.getThreatDescription(sha1, lang);
 		if (desc != null)
 		{
 			return desc.description;
@@ -236,7 +236,7 @@ public class ApkScanner
 		String account = UUID.randomUUID().toString();
 		String password = UUID.randomUUID().toString();
 		ClientInfo clientInfo = new ClientInfo(context);
-		cloud.registerAccount2(vcode, account, password, clientInfo);
+		cloud.registerAccount(vcode, account, password, clientInfo);
 
 		Map<String, String> credential = new HashMap<String, String>();
 		credential.put("account", account);
@@ -251,7 +251,7 @@ public class ApkScanner
 	 * @param apkFile
 	 * @throws CloudException
 	 */
-	public void collectApkInfo2(ApkFile apkFile) 
+	public void collectApkInfo(ApkFile apkFile) 
 		throws CloudException, PackageManager.NameNotFoundException, IOException 
 	{
 		Log.d("AVEngine", "enter collectApkInfo()");
@@ -274,7 +274,7 @@ public class ApkScanner
 		if (storeUrl != null && label != null && versionName != null)
 		{
 			String sha1 = apkFile.getSha1();
-			ApkInfo apkStat = cloud.getApkData2(sha1);
+			ApkInfo apkStat = cloud.getApkData(sha1);
 			ArrayList<DnaInfo> alreadyUploadedInfo = null;
 
 			// The APK is known to the cloud, so its metadata is not sent again. Its existing DNA
@@ -287,7 +287,7 @@ public class ApkScanner
 			}
 			else
 			{
-				cloud.uploadApkInfo2(storeUrl, packageName, label, 
+				cloud.uploadApkInfo(storeUrl, packageName, label, 
 					versionCode, versionName, sha1);
 			}
 			// The returned list of uploaded names is discarded.
@@ -295,20 +295,20 @@ public class ApkScanner
 		}
 	}
 
-	public void uploadInstalledLog3(ApkFile apkFile, boolean allowPromoting)
+	public void uploadInstalledLog(ApkFile apkFile, boolean allowPromoting)
 		throws CloudException, IOException
 	{
-		uploadInstalledLog2(apkFile, allowPromoting, null);
+		uploadInstalledLog(apkFile, allowPromoting, null);
 	}
 
-	public void uploadInstalledLog2(ApkFile apkFile, boolean allowPromoting, 
+	public void uploadInstalledLog(ApkFile apkFile, boolean allowPromoting, 
 		HashMap<String, InstallInfo> installIndex)
 		throws CloudException, IOException
 	{
 		Log.i("AVEngine", "enter uploadInstalledLog()");
 		
 		String sha1 = apkFile.getSha1();
-		cloud.uploadInstallLog2(sha1, allowPromoting, installIndex);
+		cloud.uploadInstallLog(sha1, allowPromoting, installIndex);
 	}
 
 	public void reportResult(String account, int userId, String token, 
@@ -338,7 +338,7 @@ public class ApkScanner
 		cloud.setCredentials(account, token);		
 	}
 	
-	public ArrayList<ThreatInfo> lookupApk2(ApkFile apkFile)
+	public ArrayList<ThreatInfo> lookupApk(ApkFile apkFile)
 		throws CloudException, IOException
 	{
 		Log.d("AVEngine", String.format("enter lookupApk() %s", 
@@ -348,7 +348,7 @@ public class ApkScanner
 		{
 			// A package that is not installed, or an auth failure, must not block the lookup. The
 			// threat query below still runs.
-			collectApkInfo2(apkFile);
+			collectApkInfo(apkFile);
 		}
 		catch (PackageManager.NameNotFoundException e)
 		{
@@ -359,7 +359,7 @@ public class ApkScanner
 
 		}
 		
-		ApkInfo apkStat = cloud.getApkData2(apkFile.getSha1());
+		ApkInfo apkStat = cloud.getApkData(apkFile.getSha1());
 		// An unknown APK yields an empty list, never null.
 		return (apkStat != null ? apkStat.threatHashes : new ArrayList<ThreatInfo>());
 	}

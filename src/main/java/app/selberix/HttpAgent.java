@@ -294,7 +294,7 @@ class HttpAgent {
     return null;
   }
 
-  private void updateInstallLog2(int logId, boolean installed) throws CloudException {
+  private void updateInstallLog(int logId, boolean installed) throws CloudException {
 
     Log.d("CloudAPI", "enter updateInstallLog()");
 
@@ -333,7 +333,7 @@ class HttpAgent {
                 latestException.getMessage()));
   }
 
-  private void createInstallLog2(String apkId, boolean installed) throws CloudException {
+  private void createInstallLog(String apkId, boolean installed) throws CloudException {
 
     Log.d("CloudAPI", "enter createInstallLog()");
 
@@ -443,7 +443,7 @@ class HttpAgent {
     return sslSocketFactory;
   }
 
-  ApkInfo getApkData2(String apkId) throws CloudException {
+  ApkInfo getApkData(String apkId) throws CloudException {
 
     Log.d("CloudAPI", "enter getApkData()");
 
@@ -571,7 +571,7 @@ class HttpAgent {
 
   }
 
-  void registerAccount2(String token, String deviceId, String password,
+  void registerAccount(String token, String deviceId, String password,
                        ClientInfo deviceInfo) throws CloudException,
       IOException {
     Log.d("CloudAPI", "enter registerAccount()");
@@ -617,7 +617,7 @@ class HttpAgent {
 
   }
 
-  void uploadApkInfo2(String filePath, String packageName, String label,
+  void uploadApkInfo(String filePath, String packageName, String label,
                      String versionCode, String versionName, String apkHash)
       throws CloudException {
     Log.d("CloudAPI", "enter uploadApkInfo()");
@@ -653,7 +653,7 @@ class HttpAgent {
 
   }
 
-  void uploadInstallLog2(String apkId, boolean installed,
+  void uploadInstallLog(String apkId, boolean installed,
                         HashMap<String, InstallInfo> logList)
       throws CloudException {
     Log.d("CloudAPI", "enter uploadInstallLog()");
@@ -694,14 +694,14 @@ class HttpAgent {
     // repeated calls with the same state send nothing.
     if (hasLog) {
       if (installedRemote != installed)
-        updateInstallLog2(logId, installed);
+        updateInstallLog(logId, installed);
     } else {
-      createInstallLog2(apkId, installed);
+      createInstallLog(apkId, installed);
     }
 
   }
 
-  Description getThreatDescription2(String name, String categoryId)
+  Description getThreatDescription(String name, String categoryId)
       throws CloudException {
     Log.d("CloudAPI", "enter getThreatDescription()");
 

@@ -47,9 +47,9 @@ public class CloudSdkTest {
 
     ApkScanner scanner = ScanUtils.createScanRequest(app.context);
     ApkFile file = new ApkFile(path, "com.example.bad");
-    List<ThreatInfo> threats = scanner.lookupApk2(file);
+    List<ThreatInfo> threats = scanner.lookupApk(file);
     assertEquals("Android.Trojan.FakeInst", threats.get(0).name);
-    scanner.uploadInstalledLog2(file, true, null);
+    scanner.uploadInstalledLog(file, true, null);
 
     List<InstallInfo> logs = scanner.syncInstallLog();
     assertEquals(1, logs.size());
@@ -117,9 +117,9 @@ public class CloudSdkTest {
     app.install("com.example.elf", "Elf", path);
     app.register();
     ApkScanner scanner = app.scanner();
-    scanner.lookupApk2(new ApkFile(path, "com.example.elf"));
+    scanner.lookupApk(new ApkFile(path, "com.example.elf"));
     assertEquals("dex and both ELF entries", 3, app.calls("POST", "apks/", 201));
-    scanner.lookupApk2(new ApkFile(path, "com.example.elf"));
+    scanner.lookupApk(new ApkFile(path, "com.example.elf"));
     assertEquals("types the cloud has are skipped", 3, app.calls("POST", "apks/", 201));
     assertEquals(1, app.calls("POST", "apks.json", 201));
     assertEquals(0, app.calls("POST", "apks.json", 200));

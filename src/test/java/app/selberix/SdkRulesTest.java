@@ -99,40 +99,40 @@ public class SdkRulesTest {
     try {
       HttpAgent agent = new HttpAgent(URI.create("http://localhost:" + server.getAddress().getPort() + "/api/"), null);
       answers.add(answer(404, "{}"));
-      assertNull(agent.getApkData2("h"));
+      assertNull(agent.getApkData("h"));
       answers.add(answer(500, "{}"));
-      assertThrows(CloudException.class, () -> agent.getApkData2("h"));
+      assertThrows(CloudException.class, () -> agent.getApkData("h"));
       answers.add(answer(503, ""));
-      assertThrows("an error without a body", CloudException.class, () -> agent.getApkData2("h"));
+      assertThrows("an error without a body", CloudException.class, () -> agent.getApkData("h"));
       answers.add(answer(200, "{\"id\":1,\"apkhash\":\"h\",\"threat_hashes\":[{\"id\":1,\"name\":\"T\",\"disabled\":true}]}"));
-      assertTrue(agent.getApkData2("h").threatHashes.isEmpty());
+      assertTrue(agent.getApkData("h").threatHashes.isEmpty());
 
       answers.add(answer(200, "{}"));
-      agent.uploadApkInfo2("/p", "pkg", "L", "1", "1.0", "h");
+      agent.uploadApkInfo("/p", "pkg", "L", "1", "1.0", "h");
       answers.add(answer(201, "{}"));
-      agent.uploadApkInfo2("/p", "pkg", "L", "1", "1.0", "h");
+      agent.uploadApkInfo("/p", "pkg", "L", "1", "1.0", "h");
       answers.add(answer(422, "{}"));
-      assertThrows(CloudException.class, () -> agent.uploadApkInfo2("/p", "pkg", "L", "1", "1.0", "h"));
+      assertThrows(CloudException.class, () -> agent.uploadApkInfo("/p", "pkg", "L", "1", "1.0", "h"));
 
       answers.add(answer(200, "{}"));
-      assertThrows(CloudException.class, () -> agent.uploadInstallLog2("h", true, new HashMap<>()));
+      assertThrows(CloudException.class, () -> agent.uploadInstallLog("h", true, new HashMap<>()));
       answers.add(answer(200, "{}"));
-      assertThrows(CloudException.class, () -> agent.registerAccount2(null, "d", "p", new ClientInfo(org.robolectric.RuntimeEnvironment.getApplication())));
+      assertThrows(CloudException.class, () -> agent.registerAccount(null, "d", "p", new ClientInfo(org.robolectric.RuntimeEnvironment.getApplication())));
 
       HashMap<String, InstallInfo> logs = HttpAgent.parseInstallLogs(
           "[{\"id\":7,\"device_id\":1,\"apk_id\":2,\"installed\":true,\"apk\":{\"apkhash\":\"h\",\"threat_hashes\":[]}}]")
           .stream().collect(HashMap::new, (m, i) -> m.put(i.apk.apkHash, i), HashMap::putAll);
       requests.clear();
-      agent.uploadInstallLog2("h", true, logs);
+      agent.uploadInstallLog("h", true, logs);
       assertTrue("same state sends nothing", requests.isEmpty());
       answers.add(answer(200, "{}"));
-      agent.uploadInstallLog2("h", false, logs);
+      agent.uploadInstallLog("h", false, logs);
       assertEquals(Arrays.asList("PUT /api/install_logs/7.json"), requests);
 
       answers.add(answer(404, "{}"));
-      assertNull(agent.getThreatDescription2("T", "en"));
+      assertNull(agent.getThreatDescription("T", "en"));
       answers.add(answer(200, "{\"id\":1,\"name\":\"T\",\"lang\":\"en\",\"description\":\"d\",\"disabled\":true}"));
-      assertNull(agent.getThreatDescription2("T", "en"));
+      assertNull(agent.getThreatDescription("T", "en"));
     } finally {
       server.stop(0);
     }
@@ -156,7 +156,7 @@ public class SdkRulesTest {
       acceptor.start();
       HttpAgent agent = new HttpAgent(URI.create("http://localhost:" + silent.getLocalPort() + "/"), null);
       agent.readTimeout = 200;
-      assertThrows(SocketTimeoutException.class, () -> agent.getApkData2("h"));
+      assertThrows(SocketTimeoutException.class, () -> agent.getApkData("h"));
       assertEquals(2, attempts.get());
     }
   }

@@ -174,8 +174,8 @@ public class SyncScanJobService extends JobService {
 						continue;
 					}
 					detectedHashes.add(sha1);
-					scanEngine.collectApkInfo2(file);
-					scanEngine.uploadInstalledLog2(file, true, installInfo);
+					scanEngine.collectApkInfo(file);
+					scanEngine.uploadInstalledLog(file, true, installInfo);
 					file.close();
 					settings.onResult(0, null);
 				} catch (Exception e) {
@@ -199,7 +199,7 @@ public class SyncScanJobService extends JobService {
 							ApkFile file = new ApkFile(null, Objects.requireNonNull(ii).apk.packageName, ii.apk.apkHash);
 							Log.v("SyncScanJobService", "update uninstall info: " + ii.apk.packageName);
 							detectedHashes.add(file.getSha1());
-							scanEngine.uploadInstalledLog2(file, false, installInfo);
+							scanEngine.uploadInstalledLog(file, false, installInfo);
 							settings.onResult(0, null);
 						} catch (SocketTimeoutException timeout) {
 							Log.w("SyncScanJobService", "SocketTimeoutException");

@@ -146,8 +146,8 @@ public class SyncScanService extends Service {
 			if (hash == null) {
 				return;
 			}
-			List<ThreatInfo> threats = engine.lookupApk2(file);
-			engine.uploadInstalledLog2(file, true, null);		// no installinfo
+			List<ThreatInfo> threats = engine.lookupApk(file);
+			engine.uploadInstalledLog(file, true, null);		// no installinfo
 			file.close();
 			// Only the first threat returned is kept.
 			if (threats.size() > 0)
@@ -158,7 +158,7 @@ public class SyncScanService extends Service {
 				return;
 			}
 			ApkFile file = new ApkFile(null, apkData.packageName, hash);
-			engine.uploadInstalledLog3(file, false);		// no installinfo
+			engine.uploadInstalledLog(file, false);		// no installinfo
 		}
 	}
 

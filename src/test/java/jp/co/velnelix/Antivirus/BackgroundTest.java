@@ -247,8 +247,8 @@ public class BackgroundTest {
       String path = app.apk(pkg);
       app.install(pkg, pkg.substring(12), path);
       app.selberix.ApkFile file = new app.selberix.ApkFile(path, pkg);
-      app.scanner().lookupApk2(file);
-      app.scanner().uploadInstalledLog2(file, true, null);
+      app.scanner().lookupApk(file);
+      app.scanner().uploadInstalledLog(file, true, null);
     }
     jp.co.velnelix.Antivirus.apkscan.ScanUtils.runScan(app.scanner(), app.context);
     ShadowNotificationManager notifications = shadowOf((NotificationManager)

@@ -134,7 +134,7 @@ public class ApkListManager {
 	/**
 	 * ApkListManagerの状態をリセットする
 	 */
-	public static void reset2(Context context) {
+	public static void reset(Context context) {
 		Log.d("ApkListManager", "ENTER reset()");
 		getDatabase(context).clear();
 	}

@@ -52,7 +52,7 @@ public class ScanUtils {
 			dbPath.delete();
 		}
 
-		ApkListManager.reset2(context);
+		ApkListManager.reset(context);
 
 		context.getSharedPreferences(PrefStore.PREFS_NAME, Context.MODE_PRIVATE)
 				.edit()
