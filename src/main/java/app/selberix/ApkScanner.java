@@ -58,7 +58,7 @@ public class ApkScanner
 		final int TYPE_ELF = 5;
 		final int TYPE_CERT = 6;
 
-		ArrayList<String> kiddies = new ArrayList<String>();
+		ArrayList<String> uploadedNames = new ArrayList<String>();
 		
 		String entryName = "AndroidManifest.xml";
 		if (apkFile.hasEntry(entryName))
@@ -66,7 +66,7 @@ public class ApkScanner
 			if (uploadFile(apkFile, entryName, TYPE_MANIFEST_AND, 
 				apkFile.readEntryContent(entryName), alreadyUploadedDnaList))
 			{
-				kiddies.add(entryName);
+				uploadedNames.add(entryName);
 			}
 		}
 		else
@@ -80,7 +80,7 @@ public class ApkScanner
 			if (uploadFile(apkFile, entryName, TYPE_DEX, 
 				apkFile.readEntryContent(entryName), alreadyUploadedDnaList))
 			{
-				kiddies.add(entryName);
+				uploadedNames.add(entryName);
 			}
 		}
 		else
@@ -94,7 +94,7 @@ public class ApkScanner
 			if (uploadFile(apkFile, entryName, TYPE_MANIFEST_MF, 
 				apkFile.readEntryContent(entryName), alreadyUploadedDnaList))
 			{
-				kiddies.add(entryName);
+				uploadedNames.add(entryName);
 			}
 		}
 		else
@@ -110,7 +110,7 @@ public class ApkScanner
 			if (uploadFile(apkFile, rsaFile, TYPE_RSA, 
 				apkFile.readEntryContent(rsaFile), alreadyUploadedDnaList))
 			{
-				kiddies.add(rsaFile);
+				uploadedNames.add(rsaFile);
 			}
 		}
 		else
@@ -120,29 +120,29 @@ public class ApkScanner
 		
 		// Certificate entries are sent as the re-encoded first X.509 certificate, not as the raw
 		// entry bytes. If parsing fails, content is null.
-		ArrayList<String> elfFiles = apkFile.findCertFiles();
-		for (String aFile : elfFiles)
+		ArrayList<String> entries = apkFile.findCertFiles();
+		for (String aFile : entries)
 		{
 			Log.v("AVEngine", "x509 found: " + aFile);
 			if (uploadFile(apkFile, aFile, TYPE_CERT, 
 				apkFile.extractCertificate(aFile), alreadyUploadedDnaList))
 			{
-				kiddies.add(aFile);
+				uploadedNames.add(aFile);
 			}
 		}
 
-		elfFiles = apkFile.findElfFiles();
-		for (String aFile : elfFiles)
+		entries = apkFile.findElfFiles();
+		for (String aFile : entries)
 		{
 			Log.v("AVEngine", "ELF found: " + aFile);
 			if (uploadFile(apkFile, aFile, TYPE_ELF, 
 				apkFile.readEntryContent(aFile), alreadyUploadedDnaList))
 			{
-				kiddies.add(aFile);
+				uploadedNames.add(aFile);
 			}
 		}
 
-		return kiddies;
+		return uploadedNames;
 	}
 	
 	/**
@@ -210,9 +210,9 @@ public class ApkScanner
 		return HttpAgent.parseInstallLogs(json);
 	}
 	
-	public String queryCloudValue(String sha1, String lang) throws CloudException
+	public String getThreatDescription(String threatName, String lang) throws CloudException
 	{
-		Description desc = cloud.getThreatDescription(sha1, lang);
+		Description desc = cloud.getThreatDescription(threatName, lang);
 		if (desc != null)
 		{
 			return desc.description;
@@ -266,12 +266,12 @@ public class ApkScanner
 		PackageInfo packageInfo = packageManager.getPackageInfo(packageName, 
 				PackageManager.GET_META_DATA);
 		ApplicationInfo appInfo = packageInfo.applicationInfo;
-		String storeUrl = appInfo.publicSourceDir;
+		String sourceDir = appInfo.publicSourceDir;
 		String label = String.valueOf(appInfo.loadLabel(packageManager));
 		String versionCode = String.valueOf(packageInfo.versionCode);
 		String versionName = packageInfo.versionName;
 		// Nothing is uploaded when any of these fields is missing.
-		if (storeUrl != null && label != null && versionName != null)
+		if (sourceDir != null && label != null && versionName != null)
 		{
 			String sha1 = apkFile.getSha1();
 			ApkInfo apkStat = cloud.getApkData(sha1);
@@ -287,7 +287,7 @@ public class ApkScanner
 			}
 			else
 			{
-				cloud.uploadApkInfo(storeUrl, packageName, label, 
+				cloud.uploadApkInfo(sourceDir, packageName, label, 
 					versionCode, versionName, sha1);
 			}
 			// The returned list of uploaded names is discarded.
@@ -295,26 +295,26 @@ public class ApkScanner
 		}
 	}
 
-	public void uploadInstalledLog(ApkFile apkFile, boolean allowPromoting)
+	public void uploadInstalledLog(ApkFile apkFile, boolean installed)
 		throws CloudException, IOException
 	{
-		uploadInstalledLog(apkFile, allowPromoting, null);
+		uploadInstalledLog(apkFile, installed, null);
 	}
 
-	public void uploadInstalledLog(ApkFile apkFile, boolean allowPromoting, 
+	public void uploadInstalledLog(ApkFile apkFile, boolean installed, 
 		HashMap<String, InstallInfo> installIndex)
 		throws CloudException, IOException
 	{
 		Log.i("AVEngine", "enter uploadInstalledLog()");
 		
 		String sha1 = apkFile.getSha1();
-		cloud.uploadInstallLog(sha1, allowPromoting, installIndex);
+		cloud.uploadInstallLog(sha1, installed, installIndex);
 	}
 
-	public void reportResult(String account, int userId, String token, 
-		String country)
+	public void setProxy(String host, int port, String user, 
+		String password)
 	{
-		cloud.setProxy(account, userId, token, country);
+		cloud.setProxy(host, port, user, password);
 	}
 	
 	/**
@@ -333,9 +333,9 @@ public class ApkScanner
 		return installLog;
 	}
 	
-	public void storeCloudValue(String account, String token)
+	public void setCredentials(String account, String password)
 	{
-		cloud.setCredentials(account, token);		
+		cloud.setCredentials(account, password);		
 	}
 	
 	public ArrayList<ThreatInfo> lookupApk(ApkFile apkFile)

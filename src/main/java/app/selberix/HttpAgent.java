@@ -701,7 +701,7 @@ class HttpAgent {
 
   }
 
-  Description getThreatDescription(String name, String categoryId)
+  Description getThreatDescription(String name, String lang)
       throws CloudException {
     Log.d("CloudAPI", "enter getThreatDescription()");
 
@@ -709,7 +709,7 @@ class HttpAgent {
     List<AbstractMap.Entry<String, String>> items =
         new ArrayList<AbstractMap.Entry<String, String>>();
     items.add(new AbstractMap.SimpleImmutableEntry<String, String>("name", name));
-    items.add(new AbstractMap.SimpleImmutableEntry<String, String>("lang", categoryId));
+    items.add(new AbstractMap.SimpleImmutableEntry<String, String>("lang", lang));
     String query =
         String.format("./descriptions/search.json?%s", buildQueryString(items));
     Response response =

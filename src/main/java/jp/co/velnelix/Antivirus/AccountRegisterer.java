@@ -46,7 +46,7 @@ public class AccountRegisterer {
 			PrefStore settings = new PrefStore(context);
 			URI uri = settings.getServerUri();
 			ApkScanner engine = new ApkScanner(uri, context);
-			engine.reportResult(settings.getProxyHost(), settings.getProxyPort(),
+			engine.setProxy(settings.getProxyHost(), settings.getProxyPort(),
 					settings.getProxyUser(), settings.getProxyPassword());
 			Map<String, String> res = engine.registerAccount();
 			String account = res.get("account");

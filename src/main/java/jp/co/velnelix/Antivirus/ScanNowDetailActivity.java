@@ -35,7 +35,7 @@ public class ScanNowDetailActivity extends Activity {
 		String locale = (Locale.JAPAN.equals(Locale.getDefault()) ? "ja" : "en");
 		ApkScanner scanner = ScanUtils.createScanRequest(this);
 		try {
-			info = scanner.queryCloudValue(threatName, locale);
+			info = scanner.getThreatDescription(threatName, locale);
 		} catch (Exception e) {
 			// Ignore
 		}

@@ -93,8 +93,8 @@ public class ScanUtils {
 			return null;
 		}
         ApkScanner request = new ApkScanner( uri, context );
-        request.storeCloudValue(prefs.getDeviceId(), prefs.getPassword());
-        request.reportResult(prefs.getProxyHost(), prefs.getProxyPort(), prefs.getProxyUser(), prefs.getProxyPassword());
+        request.setCredentials(prefs.getDeviceId(), prefs.getPassword());
+        request.setProxy(prefs.getProxyHost(), prefs.getProxyPort(), prefs.getProxyUser(), prefs.getProxyPassword());
         return request;
     }
 
