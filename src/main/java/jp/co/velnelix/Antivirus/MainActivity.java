@@ -318,27 +318,27 @@ public class MainActivity extends ListActivity {
     viewRedUninstallCloud.setText(Integer.toString(scanredUninstall));
 
     int icon;
-    int textView2Resource;
+    int statusTextId;
     if(scanredinstall > 0){
-      textView2Resource = R.string.result_warning;
+      statusTextId = R.string.result_warning;
       icon =  R.drawable.icon_red;
     }else if(alldata == 0){
-      textView2Resource = R.string.result_secure;
+      statusTextId = R.string.result_secure;
       icon =  R.drawable.icon;
     }else{
       icon = R.drawable.icon_gray;
       if(ApkListManager.getPendingInitCount(appContext) > 0){
-        textView2Resource = R.string.Initializing;
+        statusTextId = R.string.Initializing;
       }else{
-        textView2Resource = R.string.Checking;
+        statusTextId = R.string.Checking;
       }
     }
 
-    TextView textView2 = (TextView) findViewById(R.id.textView2);
-    textView2.setText(getString(textView2Resource));
+    TextView statusText = (TextView) findViewById(R.id.textView2);
+    statusText.setText(getString(statusTextId));
 
-    ImageView imageView2 = (ImageView) findViewById(R.id.imageView1);
-    imageView2.setImageDrawable(r.getDrawable(icon));
+    ImageView statusIcon = (ImageView) findViewById(R.id.imageView1);
+    statusIcon.setImageDrawable(r.getDrawable(icon));
     return;
   }
 

@@ -14,9 +14,9 @@ import jp.co.velnelix.Antivirus.apkscan.PrefStore;
 
 public class RTScanReceiver extends BroadcastReceiver
 {
-	static void recordEvent(Context context, int eventCode, String packageName, String managedLabel, String version) {
+	static void recordEvent(Context context, int eventCode, String packageName, String label, String version) {
 		HistoryDbHelper db = new HistoryDbHelper(context);
-		db.addEntry(eventCode, packageName, managedLabel, version);
+		db.addEntry(eventCode, packageName, label, version);
 		db.close();
 	}
 

@@ -131,8 +131,8 @@ public class SyncScanJobService extends JobService {
 			return true;
 		}
 		@Override
-		protected Boolean doInBackground(JobParameters... params1) {
-			jobParams = params1[0];
+		protected Boolean doInBackground(JobParameters... params) {
+			jobParams = params[0];
 			scanEngine = ScanUtils.createScanRequest(context);
 			if (scanEngine == null) {
 				Log.e("SyncScanJobService", "cannot get AVEngine");

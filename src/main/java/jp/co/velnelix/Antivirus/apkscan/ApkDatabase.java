@@ -21,7 +21,7 @@ class ApkDatabase extends SQLiteOpenHelper {
 			"SELECT %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s FROM %s ",
 			Field.Version.ID,
 			Field.Version.PACKAGE,
-			Field.Version.LABLE,
+			Field.Version.LABEL,
 			Field.Version.VERSION,
 			Field.Version.PATH,
 			Field.Version.HASH,
@@ -101,7 +101,7 @@ class ApkDatabase extends SQLiteOpenHelper {
 		class Version {
 		    static final String ID = "_id";
 		    static final String PACKAGE = "PACKAGE";
-		    static final String LABLE = "LABEL";
+		    static final String LABEL = "LABEL";
 		    static final String VERSION = "VERSION";
 	    	static final String PATH = "PATH";
 		    static final String HASH = "HASH";
@@ -210,7 +210,7 @@ class ApkDatabase extends SQLiteOpenHelper {
 			String version, Boolean install, Boolean init) {
 		ContentValues values = new ContentValues();
 		values.put(Field.Version.PACKAGE, packageName);
-		values.put(Field.Version.LABLE, label);
+		values.put(Field.Version.LABEL, label);
 		values.put(Field.Version.VERSION, version);
 		values.put(Field.Version.PATH, path);
 		values.put(Field.Version.INSTALL, install?1:0);
@@ -319,7 +319,7 @@ class ApkDatabase extends SQLiteOpenHelper {
 	public void onCreate(SQLiteDatabase db) {
 		// LOOKUP_DATE defaults to 0, which every query treats as "not looked up yet".
 		String sqlCreate = String.format("CREATE TABLE %s (%s INTEGER PRIMARY KEY, %s TEXT, %s TEXT, %s TEXT, %s TEXT, %s TEXT, %s TEXT, %s INTEGER, %s INTEGER, %s INTEGER DEFAULT 0, %s INTEGER DEFAULT 0, %s INTEGER DEFAULT 0)",
-		        Field.TABLE_NAME, Field.Version.ID, Field.Version.PACKAGE, Field.Version.LABLE, Field.Version.VERSION, Field.Version.PATH,Field.Version.HASH,
+		        Field.TABLE_NAME, Field.Version.ID, Field.Version.PACKAGE, Field.Version.LABEL, Field.Version.VERSION, Field.Version.PATH,Field.Version.HASH,
 		        Field.Version.THREATNAME, Field.Version.CREATE_TIME,
 		        Field.Version.INSTALL, Field.Version.UPDATED, Field.Version.INIT, Field.Version.WEBLOOKUP);
 		db.execSQL(sqlCreate);

@@ -205,12 +205,12 @@ public class AvNotifier {
 	 * Uses id 2 with no auto-cancel, so the alert stays until it is cleared; notification_id tells
 	 * the activity which one to cancel.
 	 */
-	public void notifyThreatDetected(String packageName, String packageLabel, String path, String threatType) {
+	public void notifyThreatDetected(String packageName, String packageLabel, String path, String threatName) {
 		Intent intent = new Intent(context.getApplicationContext(), RTScanDetectActivity.class);
 		intent.putExtra("pkg_label", packageLabel);
 		intent.putExtra("pkg_name", packageName);
 		intent.putExtra("pkg_dir", path);
-		intent.putExtra("threat_name", threatType);
+		intent.putExtra("threat_name", threatName);
 		intent.putExtra("notification_id", 2);
 		intent.setType("gredav_rts_alert");
 		
@@ -224,9 +224,9 @@ public class AvNotifier {
 		NotificationContent rhs = new NotificationContent();
 
 		rhs.icon = R.drawable.icon_red;
-		rhs.ticker = context.getString(R.string.NotificationRTScanStatusInfected) + threatType;
+		rhs.ticker = context.getString(R.string.NotificationRTScanStatusInfected) + threatName;
 		rhs.title = context.getString(R.string.NotificationRTScanTitle);
-		rhs.text = context.getString(R.string.NotificationRTScanBody) + " " + packageLabel + ": " + threatType;
+		rhs.text = context.getString(R.string.NotificationRTScanBody) + " " + packageLabel + ": " + threatName;
 		
 		notifyPair(2, intent, lhs, rhs, false);
 		

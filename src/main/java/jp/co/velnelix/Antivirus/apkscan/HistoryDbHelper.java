@@ -65,7 +65,7 @@ public class HistoryDbHelper extends SQLiteOpenHelper {
         return entries;
     }
 
-    public void addEntry( int api_type,
+    public void addEntry( int eventType,
                           String path, String name, String result ) {
         // Trimming before the insert caps the table at 10000 rows, not 10001.
         trimHistory(10000);
@@ -79,7 +79,7 @@ public class HistoryDbHelper extends SQLiteOpenHelper {
         cv.put( DATE, date );
         String time = String.format("%1$TH:%2$TM:%3$TS",now,now,now);
         cv.put( TIME, time );
-        cv.put( EVENT_TYPE, api_type );
+        cv.put( EVENT_TYPE, eventType );
         cv.put( DETECTION_NAME, result );
         cv.put( NAME, name );
         cv.put( PATH, path );

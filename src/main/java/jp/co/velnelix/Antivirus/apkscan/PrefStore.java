@@ -77,10 +77,10 @@ public class PrefStore {
 		prefs.edit().putBoolean("serverdebugmode", serverDebugMode).commit();
 	}
 	
-	public void setCredentials(String deviceId, String token) {
+	public void setCredentials(String deviceId, String password) {
 		SharedPreferences.Editor e = prefs.edit();
 		e.putString("devid", deviceId);
-		e.putString("pass", token);
+		e.putString("pass", password);
 		e.commit();
 	}
 
