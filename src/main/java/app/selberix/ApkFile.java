@@ -8,7 +8,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.security.PublicKey;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -213,7 +212,6 @@ public class ApkFile
 		    if (iter.hasNext())
 		    {
 		        X509Certificate cert = (X509Certificate) iter.next();
-		        PublicKey key = cert.getPublicKey();
 		        result = new byte[cert.getEncoded().length];
 		        System.arraycopy(cert.getEncoded(), 0, result, 0, 
 		                         cert.getEncoded().length);

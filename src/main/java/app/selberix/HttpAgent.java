@@ -102,7 +102,7 @@ class HttpAgent {
   private String username;
   private String password;
   private URI baseUri;
-  private String responseBody = new String();
+  private String responseBody = "";
 
   private String proxyHost;
   private int proxyPort;

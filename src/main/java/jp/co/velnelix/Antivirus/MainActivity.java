@@ -26,11 +26,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
-import java.util.TimeZone;
 
 import app.selberix.ApkScanner;
 import jp.co.velnelix.Antivirus.apkscan.ApkItemBuilder;
@@ -80,15 +77,11 @@ public class MainActivity extends ListActivity {
   void refreshInstallLog(Handler h){
     avEngine = ScanUtils.createScanRequest(appContext);
     PrefStore prefs = new PrefStore(appContext);
-    Calendar c;
 
     Log.d("MainActivity","Calling avEngine.getInstallLog....");
     try{
       ScanUtils.runScan(avEngine,appContext);
       prefs.onResult(0, null);
-      c = Calendar.getInstance();
-      SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd - HH:mm");
-      sdf.setTimeZone(TimeZone.getDefault());
     }catch(Exception e){
       Log.i("MainActivity", "can't get from cloud. use cache data");
       avEngine.getInstallLog();
@@ -277,12 +270,11 @@ public class MainActivity extends ListActivity {
    */
   final void updateSummary(){
     TextView t = (TextView)findViewById(R.id.textView1);
-    String ut = t.getText().toString();
 
     PrefStore prefs = new PrefStore(appContext);
     long synctime = prefs.getInstallLogTime();
     Resources r = getResources();
-    ut = getString(R.string.last_update_time) + ": ";
+    String ut = getString(R.string.last_update_time) + ": ";
 
     if(synctime > 0){
       ut += ScanUtils.formatTime(synctime);

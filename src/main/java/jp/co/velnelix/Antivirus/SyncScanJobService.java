@@ -11,7 +11,6 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.PowerManager;
 import android.util.Log;
 
@@ -93,7 +92,6 @@ public class SyncScanJobService extends JobService {
 			packageNames = new ArrayList<String>();
 
 			PackageManager pm = SyncScanJobService.this.getPackageManager();
-			int sdkVersion = Build.VERSION.SDK_INT;
 			List<PackageInfo> packageInfos = pm.getInstalledPackages(PackageManager.GET_UNINSTALLED_PACKAGES);
 
 			for(int i=0; i<packageInfos.size(); i++) {
