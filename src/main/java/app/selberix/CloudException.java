@@ -1,7 +1,7 @@
 package app.selberix;
 
 /**
- * Carries the service error code. No getter is shown.
+ * Carries the service error code.
  */
 public class CloudException extends Exception
 {

@@ -255,7 +255,7 @@ class HttpAgent {
       }
     }
 
-    // Set only when the last attempt failed, because a success clears it at 230. It is rethrown
+    // Set only when the last attempt failed, because a success clears it. It is rethrown
     // unchecked, so callers see an IOException that no throws clause declares.
     if (latestException != null)
       throw sneakyThrow(latestException);

@@ -3,7 +3,7 @@ package jp.co.velnelix.Antivirus;
 import android.content.DialogInterface;
 
 /**
- * Retry here calls finishSetup.
+ * Next on the initial-scan dialog: finishes setup, which starts the initial scan.
  */
 class RetrySetupClickListener implements DialogInterface.OnClickListener {
 	final SetupActivity activity;

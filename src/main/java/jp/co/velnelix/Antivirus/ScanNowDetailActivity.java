@@ -128,12 +128,12 @@ public class ScanNowDetailActivity extends Activity {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					final String threat = fetchThreatInfo(threatName);
-					if (threat != null) {
+					final String description = fetchThreatInfo(threatName);
+					if (description != null) {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								tvThreatDescription.setText(threat);
+								tvThreatDescription.setText(description);
 							}
 						});
 					}
