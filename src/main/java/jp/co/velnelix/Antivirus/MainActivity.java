@@ -424,7 +424,7 @@ public class MainActivity extends ListActivity {
     Log.d("MainActivity", "onCreate");
 
     // アプリが旧バージョンになっている場合はデータをクリアする
-    SharedPreferences syspref = getSharedPreferences("Preference_Storage", 0);
+    SharedPreferences syspref = getSharedPreferences(PrefStore.PREFS_NAME, Context.MODE_PRIVATE);
     long lastcode = syspref.getLong("lastRunVersionCode", 0);
     long lastversion_pkgappstore = 2000;
     if(lastcode < lastversion_pkgappstore){
