@@ -26,13 +26,13 @@ public class PollingJobService extends JobService {
     }
 
     private class PollingTask extends AsyncTask<JobParameters, Void, String> {
-        private JobParameters sJobParams;
+        private JobParameters jobParams;
 
         @Override
         protected String doInBackground(JobParameters... params) {
-            sJobParams = params[0];
+            jobParams = params[0];
 
-            Log.d("PollingJobService", "doInBackground" + sJobParams.getJobId());
+            Log.d("PollingJobService", "doInBackground" + jobParams.getJobId());
 
             Log.d("PollingJobService", "pollingJobService run");
             ApkScanner scanner = ScanUtils.createScanRequest(PollingJobService.this);
@@ -46,13 +46,13 @@ public class PollingJobService extends JobService {
             }
 
 
-            return String.valueOf(sJobParams.getJobId());
+            return String.valueOf(jobParams.getJobId());
         }
 
         @Override
         protected void onPostExecute(String result) {
             Log.d("PollingJobService", "onPostExecute");
-            jobFinished(sJobParams, false);
+            jobFinished(jobParams, false);
         }
     }
 }
