@@ -130,7 +130,6 @@ public class SyncScanJobService extends JobService {
 		}
 		@Override
 		protected Boolean doInBackground(JobParameters... params) {
-			jobParams = params[0];
 			scanEngine = ScanUtils.createScanRequest(context);
 			if (scanEngine == null) {
 				Log.e("SyncScanJobService", "cannot get AVEngine");
